@@ -269,6 +269,8 @@ public class YamlUtils {
             // count aligned with original line numbers.
             totalIter = countLines(updatedWithComment.toString());
         }
+        // Comment and blank lines after the last value line are added once the loop is done.
+        updatedWithComment = addCommentsToValuesYaml(updatedWithComment, totalIter, commentMap);
         return updatedWithComment.toString();
     }
 
