@@ -19,6 +19,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 
@@ -193,20 +194,24 @@ public class YamlUtils {
                 int indexEnd = StringUtils.ordinalIndexOf(property, ".", i + 1);
                 indexEnd = indexEnd == -1 ? property.length() : indexEnd;
 
-                // Each segment missing at its level adds the whole dotted property once; the set
-                // keeps only one copy when several segments miss.
+                // The first segment missing at its level, or holding a value where more segments
+                // follow, adds the whole dotted property and ends the walk for it.
                 if (loopYamlMap.containsKey(property.substring(indexStart, indexEnd))) {
                     Object object = loopYamlMap.get(property.substring(indexStart, indexEnd));
-                    logger.trace("Found property object: [{}] on file: [{}]", object.toString(), fileName);
+                    logger.trace("Found property object: [{}] on file: [{}]", object, fileName);
                     if (loopYamlMap.get(property.substring(indexStart, indexEnd)) instanceof Map) {
                         loopYamlMap = (Map<String, Object>) object;
                         logger.trace("Found property: [{}] on file: [{}]", loopYamlMap.toString(), fileName);
-                    } else if (object instanceof String || object instanceof Integer) {
+                    } else if (i == propertiesDept) {
                         loopYamlMap.put(property.substring(indexStart, indexEnd), value);
+                    } else {
+                        missingKeys.add(property);
+                        break;
                     }
                 } else {
                     logger.trace("Didn't find property: [{}] on file: [{}], Add property to missing keys", property.substring(indexStart, indexEnd), fileName);
                     missingKeys.add(property);
+                    break;
                 }
             }
         }
@@ -221,8 +226,7 @@ public class YamlUtils {
      * @return Yaml content as Map
      */
     public static Map<String, Object> convertStringToYamlMap(String yamlString) {
-        // Stays empty only if opening the reader throws; an empty document makes load return null
-        // and keySet below then fails.
+        // Stays empty if opening the reader throws or the document is empty (load returns null).
         Map<String, Object> yamlMaps = Collections.emptyMap();
 
         org.yaml.snakeyaml.Yaml yaml = buildYaml();
@@ -230,7 +234,7 @@ public class YamlUtils {
         try {
             Reader yamlFile = CharSource.wrap(yamlString).openStream();
             // The YAML root must be a mapping or the assignment to a Map fails with a cast error.
-            yamlMaps = yaml.load(yamlFile);
+            yamlMaps = Objects.requireNonNullElse(yaml.load(yamlFile), yamlMaps);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -400,8 +404,8 @@ public class YamlUtils {
         // Null or blank input is returned as is, without a trailing slash.
         if (StringUtils.isNotBlank(chartDir)) {
             // Everything up to and including the first "./" is removed, e.g. "x/./charts" becomes
-            // "charts/".
-            if (chartDir.contains(CURRENT_DIR)) {
+            // "charts/"; a path with a parent reference "../" is kept whole.
+            if (chartDir.contains(CURRENT_DIR) && !chartDir.contains("../")) {
                 chartDir = chartDir.substring(chartDir.indexOf(CURRENT_DIR) + CURRENT_DIR.length());
             }
             if (!chartDir.endsWith(URL_SLASH)) {
@@ -419,7 +423,7 @@ public class YamlUtils {
      */
     public static String normalizeK8sManifestPath(String manifestPath) {
         if (StringUtils.isNotBlank(manifestPath)) {
-            if (manifestPath.contains(CURRENT_DIR)) {
+            if (manifestPath.contains(CURRENT_DIR) && !manifestPath.contains("../")) {
                 manifestPath = manifestPath.substring(manifestPath.indexOf(CURRENT_DIR) + CURRENT_DIR.length());
             }
             // A bare file name has no directory part and gives an empty string.

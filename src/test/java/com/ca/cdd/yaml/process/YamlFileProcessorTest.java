@@ -69,12 +69,26 @@ class YamlFileProcessorTest {
     }
 
     @Test
-    void keysNotInFileAreRecordedUnderFilePath() throws Exception {
+    void leavesWithNoValueOrOtherScalarTypesAreUpdated() throws Exception {
         Map<String, Set> missingKeysMap = new HashMap<>();
 
-        YamlFileProcessor.updateFileContent(missingKeysMap,
-                valuesEntry("values.image.tag=2.0\nvalues.missing=1\nvalues.image.missing=2"), "chart/values.yaml", VALUES);
+        String updated = YamlFileProcessor.updateFileContent(missingKeysMap,
+                valuesEntry("values.tag=2.0\nvalues.debug=false\nvalues.ratio=0.7"), "values.yaml", "tag:\ndebug: true\nratio: 0.5\n");
 
-        assertEquals(Map.of("chart/values.yaml", Set.of("missing", "image.missing")), missingKeysMap);
+        assertEquals("tag: '2.0'\ndebug: 'false'\nratio: '0.7'\n", updated);
+        assertEquals(Map.of("values.yaml", Set.of()), missingKeysMap);
+    }
+
+    @Test
+    void keysNotInFileAreRecordedUnderFilePathAndChangeNothingElse() throws Exception {
+        Map<String, Set> missingKeysMap = new HashMap<>();
+
+        String updated = YamlFileProcessor.updateFileContent(missingKeysMap,
+                valuesEntry("values.image.tag=2.0\nvalues.missing=1\nvalues.image.missing=2"
+                        + "\nvalues.img.replicaCount=5\nvalues.image.repository.name=x"), "chart/values.yaml", VALUES);
+
+        assertEquals(UPDATED.replace("'3'", "1"), updated);
+        assertEquals(Map.of("chart/values.yaml",
+                Set.of("missing", "image.missing", "img.replicaCount", "image.repository.name")), missingKeysMap);
     }
 }
