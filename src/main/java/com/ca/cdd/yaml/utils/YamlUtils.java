@@ -106,13 +106,13 @@ public class YamlUtils {
         logger.info("Getting File and Properties to be updated");
         Map<String, Map<String, String>> superHashMap = new HashMap<String, Map<String, String>>();
 
-        for (Map.Entry<String, String> entrySet : taskMap.entrySet()) {
+        for (Map.Entry<String, String> taskEntry : taskMap.entrySet()) {
             Map<String, String> innerHashMap = new HashMap<String, String>();
             // The file name is everything before the first dot, e.g. "values.image.tag" gives file
             // "values.yaml" and key "image.tag"; keys with no dot or a leading dot are dropped.
-            int dotIndex = entrySet.getKey().indexOf(".");
+            int dotIndex = taskEntry.getKey().indexOf(".");
             if (dotIndex > 0) {
-                String fileName = entrySet.getKey().substring(0, dotIndex);
+                String fileName = taskEntry.getKey().substring(0, dotIndex);
 
                 if (!superHashMap.containsKey(fileName + DOT_YAML)) {
                     superHashMap.put(fileName + DOT_YAML, innerHashMap);
@@ -121,7 +121,7 @@ public class YamlUtils {
                 }
                 // replaceFirst takes a regex, so the dot matches any character and a name with
                 // regex metacharacters may not match as intended.
-                innerHashMap.put(entrySet.getKey().replaceFirst(fileName + ".", ""), entrySet.getValue());
+                innerHashMap.put(taskEntry.getKey().replaceFirst(fileName + ".", ""), taskEntry.getValue());
             }
         }
         logger.debug("List of Files and Properties to be updated: [{}]", superHashMap);
@@ -183,9 +183,9 @@ public class YamlUtils {
             Map<String, Object> loopYamlMap = yamlMap;
 
             // Depth is the number of dots, so "a.b.c" walks segments a, b and c (i = 0..2).
-            int propertiesDept = StringUtils.countMatches(property, ".");
+            int propertiesDepth = StringUtils.countMatches(property, ".");
 
-            for (int i = 0; i <= propertiesDept; i++) {
+            for (int i = 0; i <= propertiesDepth; i++) {
 
                 // ordinalIndexOf with ordinal 0 returns -1, so the first segment starts at index
                 // 0; e.g. for "a.b.c" at i = 1 the segment is index 2 to 3, "b".
@@ -202,7 +202,7 @@ public class YamlUtils {
                     if (loopYamlMap.get(property.substring(indexStart, indexEnd)) instanceof Map) {
                         loopYamlMap = (Map<String, Object>) object;
                         logger.trace("Found property: [{}] on file: [{}]", loopYamlMap.toString(), fileName);
-                    } else if (i == propertiesDept) {
+                    } else if (i == propertiesDepth) {
                         loopYamlMap.put(property.substring(indexStart, indexEnd), value);
                     } else {
                         missingKeys.add(property);
@@ -361,13 +361,13 @@ public class YamlUtils {
         boolean isMissingKey = false;
         // The message uses HTML line breaks between files.
         StringBuffer missingKeyMessage = new StringBuffer().append("could not find yaml keys:<br/>");
-        for (Map.Entry<String, Set> fileNamesMap : missingKeysMap.entrySet()) {
+        for (Map.Entry<String, Set> fileMissingKeys : missingKeysMap.entrySet()) {
             // Files whose set is empty do not fail the check; any non-empty set throws once,
             // listing every file with missing keys.
-            if (fileNamesMap.getValue().size() > 0) {
+            if (fileMissingKeys.getValue().size() > 0) {
                 isMissingKey = true;
-                missingKeyMessage.append("file [" + fileNamesMap.getKey() + "] - missing keys ");
-                fileNamesMap.getValue().stream().forEach(s -> missingKeyMessage.append("[" + s + "] "));
+                missingKeyMessage.append("file [" + fileMissingKeys.getKey() + "] - missing keys ");
+                fileMissingKeys.getValue().stream().forEach(s -> missingKeyMessage.append("[" + s + "] "));
                 missingKeyMessage.append("<br/>");
             }
         }
