@@ -199,7 +199,7 @@ public class YamlUtils {
                 if (loopYamlMap.containsKey(property.substring(indexStart, indexEnd))) {
                     Object object = loopYamlMap.get(property.substring(indexStart, indexEnd));
                     logger.trace("Found property object: [{}] on file: [{}]", object, fileName);
-                    if (loopYamlMap.get(property.substring(indexStart, indexEnd)) instanceof Map) {
+                    if (object instanceof Map) {
                         loopYamlMap = (Map<String, Object>) object;
                         logger.trace("Found property: [{}] on file: [{}]", loopYamlMap.toString(), fileName);
                     } else if (i == propertiesDepth) {
@@ -343,9 +343,7 @@ public class YamlUtils {
     public static ExternalTaskInputs deepCloneExternalTaskInputs(ExternalTaskInputs taskInputs) throws IOException {
 
         ObjectMapper objectMapper = new ObjectMapper();
-        ExternalTaskInputs manipulateTaskInputs = objectMapper.readValue(objectMapper.writeValueAsString(taskInputs), ExternalTaskInputs.class);
-
-        return manipulateTaskInputs;
+        return objectMapper.readValue(objectMapper.writeValueAsString(taskInputs), ExternalTaskInputs.class);
     }
 
 
